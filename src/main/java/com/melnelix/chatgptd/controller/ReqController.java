@@ -20,6 +20,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
@@ -31,6 +32,9 @@ public class ReqController {
     private static String API_KEY;
 
     private static final String DEFAULT_API_KEY = "YOUR_OPENAI_API_KEY";
+
+    @Value("${openai.url:https://api.openai.com/v1/completions}")
+    private String openaiUrl;
 
     @PostMapping("/req")
     public String hello(String req) {
@@ -47,7 +51,7 @@ public class ReqController {
     public String req(String prompt) {
         try {
             // 定义API端点和请求体
-            String url = "https://api.openai.com/v1/completions";
+            String url = openaiUrl;
             // The key is read from openai.key in the working directory at most once per process,
             // and only its first line counts; a blank or missing line leaves API_KEY null.
             if (API_KEY == null ) {
