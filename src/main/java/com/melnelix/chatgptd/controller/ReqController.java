@@ -95,6 +95,7 @@ public class ReqController {
 
             // 检查响应状态码
             if (!response.isSuccessful()) {
+                response.close();
                 return "chatgpt请求失败 " + response;
             }
             if (response.body() == null) {
