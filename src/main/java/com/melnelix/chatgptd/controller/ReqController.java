@@ -18,7 +18,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -101,7 +100,7 @@ public class ReqController {
             if (response.body() == null) {
                 return "chatgpt响应内容空";
             }
-            String s = ((ResponseBody) Objects.requireNonNull(response.body())).string();
+            String s = Objects.requireNonNull(response.body()).string();
             ResEntity res = new Gson().fromJson(s,ResEntity.class);
             // Only the first completion is returned; an empty choices list throws here and ends up
             // in the catch block as an error message.
